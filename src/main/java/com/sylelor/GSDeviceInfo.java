@@ -321,7 +321,7 @@ public class GSDeviceInfo {
                 Base64Coder.setMapType(false);
                 Pattern pattern = Pattern.compile("[^-A-Za-z0-9]");
                 Matcher matcher = pattern.matcher(sUUID);
-                if (matcher.matches()) {
+                if (matcher.find()) {
                     // 特殊字元
                     preferences.edit().putString(SP_KEY_UUID, "").apply();
                     String mac = getMacAddress();

@@ -159,6 +159,8 @@ public class GSDeviceInfoTest {
         assertEquals(1, GSDeviceInfo.getGameNumber());
         assertEquals(0, GSDeviceInfo.getIsContainer());
         assertTrue(GSDeviceInfo.getScreenRealSize()[0] > 0);
+        RuntimeEnvironment.setQualifiers("+sw800dp-xlarge");
+        assertEquals("AndroidPad", GSDeviceInfo.getDevice());
     }
 
     @Test
@@ -280,6 +282,11 @@ public class GSDeviceInfoTest {
         prefs.edit().putString("u", alt("stored-uuid-1", true)).putString("uuidType", "FINGERPRINT").commit();
         assertEquals("stored-uuid-1", GSDeviceInfo.getUUID());
         assertEquals("FINGERPRINT", GSDeviceInfo.getUUIDType());
+        // A stored value holding other characters is dropped and made again from the sources.
+        set("sUUID", "");
+        setMac("aa:bb:cc:dd:ee:02");
+        prefs.edit().putString("u", alt("ab$cd", true)).commit();
+        assertEquals(uuidOf("aa:bb:cc:dd:ee:02"), GSDeviceInfo.getUUID());
     }
 
     @Test

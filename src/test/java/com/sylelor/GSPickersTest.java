@@ -20,6 +20,8 @@ import android.util.Base64;
 import android.view.ContextMenu;
 import android.widget.DatePicker;
 
+import androidx.core.content.FileProvider;
+
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.soundcloud.android.crop.CropImageActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -30,8 +32,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Calendar;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -55,7 +59,11 @@ public class GSPickersTest {
 	private ShadowActivity shadow;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		// FileProvider keeps its roots for the process, but each test has a new cache dir.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		activity = Robolectric.buildActivity(GameInstance.class).setup().get();
 		shadow = shadowOf(activity);
 		ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing file decodes to null

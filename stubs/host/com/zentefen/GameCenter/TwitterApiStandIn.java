@@ -22,6 +22,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -87,8 +88,8 @@ public class TwitterApiStandIn {
     private final Map<String, Token> requestTokens = new HashMap<>();
     private final Map<String, Token> accessTokens = new HashMap<>();
     private long nextPostId = 1;
-    public final List<Post> tweets = new ArrayList<>();
-    public final List<Post> messages = new ArrayList<>();
+    public final List<Post> tweets = Collections.synchronizedList(new ArrayList<>());
+    public final List<Post> messages = Collections.synchronizedList(new ArrayList<>());
 
     public TwitterApiStandIn(String consumerKey, String consumerSecret) throws IOException {
         this.consumerKey = consumerKey;
@@ -152,7 +153,7 @@ public class TwitterApiStandIn {
                     return;
                 }
                 String token = randomString();
-                Token issued = new Token(randomString(), oauth.get("oauth_callback"));
+                Token issued = new Token(randomString(), oauthValue("oauth_callback", oauth, params));
                 requestTokens.put(token, issued);
                 reply(exchange, 200, "oauth_token=" + token + "&oauth_token_secret=" + issued.secret
                         + "&oauth_callback_confirmed=true");
@@ -162,7 +163,7 @@ public class TwitterApiStandIn {
             if (path.equals("/oauth/access_token")) {
                 Token request = tokenName == null ? null : requestTokens.get(tokenName);
                 if (request == null || request.verifier == null
-                        || !request.verifier.equals(oauth.get("oauth_verifier"))
+                        || !request.verifier.equals(oauthValue("oauth_verifier", oauth, params))
                         || !signatureMatches(exchange, oauth, params, request.secret)) {
                     reply(exchange, 401, "Invalid request token or verifier");
                     return;
@@ -293,6 +294,11 @@ public class TwitterApiStandIn {
             oauth.put(matcher.group(1), URLDecoder.decode(matcher.group(2), StandardCharsets.UTF_8));
         }
         return oauth;
+    }
+
+    /** A protocol value, sent either in the Authorization header or as a request parameter. */
+    private static String oauthValue(String name, Map<String, String> oauth, Map<String, String> params) {
+        return oauth.containsKey(name) ? oauth.get(name) : params.get(name);
     }
 
     /** OAuth 1.0a HMAC-SHA1 over the method, the URL and every oauth, query and form parameter. */

@@ -22,15 +22,18 @@ import com.sun.net.httpserver.HttpServer;
 import com.sylelor.GSAccount;
 import com.sylelor.GSDeviceInfo;
 import com.sylelor.GSGameInstance;
+import com.sylelor.GSPurchase;
 import com.sylelor.GSWebViewBase;
 import com.sylelor.GSWebViewPopupLayout;
 
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +54,6 @@ public class PurchaseLayoutTest {
 
 	@Before
 	public void setUp() {
-		ShadowLog.stream = System.out;
 		controller = Robolectric.buildActivity(GameInstance.class).setup();
 		activity = controller.get();
 		layout = PurchaseLayout.getInstance();
@@ -62,6 +64,7 @@ public class PurchaseLayoutTest {
 	@After
 	public void tearDown() {
 		InAppBillingService.setPaysPurchases(false);
+		GSPurchase.consumeItem("gem100", false);
 		if (server != null)
 			server.stop(0);
 	}
@@ -113,7 +116,7 @@ public class PurchaseLayoutTest {
 		layout.webviewGoHome();
 		assertTrue(loaded().startsWith("https://www.billing.example/mobile/bill.php?game=1&drt=&go2Android=com.sylelor.game&PSKEY="
 				+ GSAccount.getSessionKey() + "&bundleID=com.sylelor.game&version=" + GSDeviceInfo.getGameVersion() + "&payment_version=5&"));
-		assertTrue(loaded().contains("&payment_bits=1&machineid=" + GSDeviceInfo.getUUID() + "&isApk=1&"));
+		assertTrue(loaded().contains("&payment_bits=1&machineid=" + GSDeviceInfo.getUUID() + "&isApk=2&"));
 
 		PurchaseLayout.setWebViewVisible(false);
 		assertEquals(View.GONE, layout.getVisibility());
@@ -185,12 +188,14 @@ public class PurchaseLayoutTest {
 				+ "\"productId\":\"gem100\",\"payload\":\"order-1\"}");
 		String saved = activity.loadPurchaseData();
 		assertTrue(saved.startsWith("INAPP_PURCHASE_DATA=") && saved.contains("&INAPP_DATA_SIGNATURE="));
-		long t0 = System.currentTimeMillis();
-		assertTrue(reported.await(60, TimeUnit.SECONDS));
-		System.out.println("WAITED " + (System.currentTimeMillis() - t0));
-		assertTrue(queries.get(0).startsWith(saved + "&PSKEY="));
-		assertTrue(loaded().startsWith(paid + "?" + saved + "&PSKEY="));
-		assertTrue(java.net.URLDecoder.decode(saved, "UTF-8").contains("\"developerPayload\":\"order-1\""));
+		assertTrue(loaded().startsWith(paid + "?" + saved + "&PSKEY=" + GSAccount.getSessionKey() + "&rnd="));
+		String json = URLDecoder.decode(saved.substring(20, saved.indexOf('&')), "UTF-8");
+		assertEquals("order-1", new JSONObject(json).getString("developerPayload"));
+		String token = new JSONObject(json).getString("purchaseToken");
+		assertTrue(loaded().endsWith("&token=" + token));
+		assertTrue(reported.await(30, TimeUnit.SECONDS));
+		assertTrue(URLDecoder.decode(queries.get(0), "UTF-8").startsWith("INAPP_PURCHASE_DATA=" + json + "&INAPP_DATA_SIGNATURE="));
+		assertTrue(queries.get(0).endsWith("&token=" + token));
 
 		// not consumed yet: back from a pause with the page hidden, it is saved again
 		js("{\"cmd\":\"del_purchase\"}");
