@@ -194,7 +194,7 @@ public class PurchaseLayoutTest {
 		String token = new JSONObject(json).getString("purchaseToken");
 		assertTrue(loaded().endsWith("&token=" + token));
 		assertTrue(reported.await(30, TimeUnit.SECONDS));
-		assertTrue(URLDecoder.decode(queries.get(0), "UTF-8").startsWith("INAPP_PURCHASE_DATA=" + json + "&INAPP_DATA_SIGNATURE="));
+		assertTrue(queries.get(0), queries.get(0).startsWith(saved + "&PSKEY="));
 		assertTrue(queries.get(0).endsWith("&token=" + token));
 
 		// not consumed yet: back from a pause with the page hidden, it is saved again
