@@ -16,7 +16,7 @@ public class GSUpdateAPK {
 
     /**
      * A dialog asking the player to update to version; its only button opens the game's store
-     * page, and the dialog stays up. The callers pass the same version as minVersion, which the
+     * page and closes the dialog. The callers pass the same version as minVersion, which the
      * title does not repeat.
      */
     public static void showNeedUpdateDialog(String message, String version, String minVersion, final Context context) {

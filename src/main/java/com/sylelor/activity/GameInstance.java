@@ -98,6 +98,9 @@ public class GameInstance extends Activity implements EasyPermissions.Permission
 
 		GSDeviceInfo.init();
 		GSDeviceInfo.initDeviceID(this);
+		if (getIntent().hasExtra("GCM_NOTIFY_ID")) {
+			GSDeviceInfo.setNotifyID(getIntent().getStringExtra("GCM_NOTIFY_ID"));
+		}
 		mHandler.sendEmptyMessage(ZenteFenMessages.PURCHASE_GOOGLE_IAB_SETUP.ordinal());
 	}
 

@@ -230,8 +230,8 @@ public class ZenteFenLocalNotification extends BroadcastReceiver {
     					builder.setSmallIcon (R.drawable.ic_notification_default);
     					builder.setLargeIcon (BitmapFactory.decodeResource (f_context.getResources(), f_ai.icon));
     					// Every notification uses request code 0. Intents that differ only in
-    					// extras therefore map to one PendingIntent.
-    					builder.setContentIntent (PendingIntent.getActivity (f_context, 0, f_notificationIntent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ?  PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
+    					// extras therefore map to one PendingIntent, whose extras become this one's.
+    					builder.setContentIntent (PendingIntent.getActivity (f_context, 0, f_notificationIntent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ?  PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
 
     					// The big image takes precedence. The icon URL is used only with the
     					// background layout.
@@ -366,14 +366,14 @@ public class ZenteFenLocalNotification extends BroadcastReceiver {
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				pendingIntent = PendingIntent.getBroadcast(context,
-						Integer.parseInt(list[1]), intent, PendingIntent.FLAG_IMMUTABLE);
+						Integer.parseInt(list[1]), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 			} else {
 				pendingIntent = PendingIntent.getBroadcast(context,
 						Integer.parseInt(list[1]), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 
 			// RTC_WAKEUP fires even while the device sleeps. Reusing a serial reuses the
-			// PendingIntent, so the earlier alarm is replaced.
+			// PendingIntent with the new extras, so the earlier alarm is replaced.
 			alarmMgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
     	} catch (Exception e) {
     		GSGameInstance.Log(3, "ZenteFenLocalNotification", "makeAlarmNotify error:" + e.getLocalizedMessage());

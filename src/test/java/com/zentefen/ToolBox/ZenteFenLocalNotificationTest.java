@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.os.Process;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sylelor.GSDeviceInfo;
 import com.sylelor.activity.GameInstance;
 
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -103,6 +105,19 @@ public class ZenteFenLocalNotificationTest {
         n = deliver(schedule("Quiet please", "44", "", "", "mute"), 44);
         assertEquals("sylelor_channel_id_mute", n.getChannelId());
         assertNull(nm.getNotificationChannel("sylelor_channel_id_mute").getSound());
+        assertEquals("44", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("GCM_NOTIFY_ID"));
+    }
+
+    @Test
+    public void rescheduledSerialShowsNewMessageAndTapHandsItsIdToTheGame() throws Exception {
+        schedule("Energy full", "8", "", "", "");
+        Notification n = deliver(schedule("Chest ready", "8", "", "", ""), 8);
+        assertEquals("Chest ready", n.extras.getString(Notification.EXTRA_TEXT));
+
+        Robolectric.buildActivity(GameInstance.class, shadowOf(n.contentIntent).getSavedIntent()).setup();
+        Method getNotifyID = GSDeviceInfo.class.getDeclaredMethod("getNotifyID");
+        getNotifyID.setAccessible(true);
+        assertEquals("8", getNotifyID.invoke(null));
     }
 
     @Test
