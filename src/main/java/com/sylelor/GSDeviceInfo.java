@@ -123,7 +123,7 @@ public class GSDeviceInfo {
             SensorManager sensorManager = (SensorManager) GSGameInstance.getSharedInstance().getActivity().getSystemService(Context.SENSOR_SERVICE);
             if (sensorManager != null) {
                 Sensor lightSensor =  sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
-                if (lightSensor != null) {
+                if (lightSensor == null) {
                     sIsEmulator = true;
                 }
             }
@@ -213,7 +213,7 @@ public class GSDeviceInfo {
         String language = "";
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                language = Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage();
+                language = Resources.getSystem().getConfiguration().getLocales().get(0).toString();
             } else {
                 language = Resources.getSystem().getConfiguration().locale.toString();
             }

@@ -39,6 +39,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -515,10 +516,13 @@ public class GSPickers {
 								activity.getContentResolver().query(uri, projection, null, null, null);
 							if (cursor != null) {
 								
-								int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-								cursor.moveToFirst();
-								path = cursor.getString(column_index);
-								cursor.close();
+								try {
+									int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+									cursor.moveToFirst();
+									path = cursor.getString(column_index);
+								} finally {
+									cursor.close();
+								}
 							}
 							
 							if (path == null) {
@@ -539,7 +543,9 @@ public class GSPickers {
 							Bitmap bitmap = BitmapFactory.decodeFile(path, options);
 							if (bitmap == null) {
 								
-								bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
+								InputStream in = activity.getContentResolver().openInputStream(uri);
+								bitmap = BitmapFactory.decodeStream(in);
+								in.close();
 							}
 							
 							if (bitmap != null) {
@@ -597,8 +603,8 @@ public class GSPickers {
 				}
 				break;
 			
-			// When the camera result has extras, the "data" bitmap is used directly and squeezed
-			// to 256x256, then the temp files are deleted. Without extras, the full image in
+			// When the camera result has a "data" bitmap in its extras, it is used directly and
+			// squeezed to 256x256, then the temp files are deleted. Without it, the full image in
 			// s_inputImageUri goes to the crop screen whatever s_needCrop says.
 			case ACTIVITY_PHOTO_CAMERA_CODE:
 				
@@ -607,7 +613,7 @@ public class GSPickers {
 					if (cameraIntent != null) {
 						
 						Bundle extras = cameraIntent.getExtras();
-						if (extras != null) {
+						if (extras != null && extras.get("data") != null) {
 							
 							Bitmap bitmap = (Bitmap) extras.get("data");
 							if (bitmap != null) {
@@ -667,7 +673,9 @@ public class GSPickers {
 						
 						if (bitmap == null) {
 							
-							bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(s_outImageUri));
+							InputStream in = activity.getContentResolver().openInputStream(s_outImageUri);
+							bitmap = BitmapFactory.decodeStream(in);
+							in.close();
 						}
 						
 						if (bitmap != null) {
@@ -703,12 +711,10 @@ public class GSPickers {
 			
 			case ACTIVITY_IMAGE_TO_WEB_BASIC:
 				
-				if (cameraIntent != null && resultCode == Activity.RESULT_OK) {
+				// A cancelled pick is handed on with no data, so the page's file chooser is answered.
+				if (GSWebView.getSharedInstance() != null) {
 					
-					if (GSWebView.getSharedInstance() != null) {
-						
-						GSWebView.getSharedInstance().uploadImageToWebViewCallbackBasic(requestCode, resultCode, cameraIntent);
-					}
+					GSWebView.getSharedInstance().uploadImageToWebViewCallbackBasic(requestCode, resultCode, resultCode == Activity.RESULT_OK ? cameraIntent : null);
 				}
 				break;
 			
@@ -726,10 +732,13 @@ public class GSPickers {
 						Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null);
 						if (cursor != null) {
 							
-							int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-							cursor.moveToFirst();
-							path = cursor.getString(column_index);
-							cursor.close();
+							try {
+								int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+								cursor.moveToFirst();
+								path = cursor.getString(column_index);
+							} finally {
+								cursor.close();
+							}
 						}
 						
 						if (path == null) {
@@ -750,7 +759,9 @@ public class GSPickers {
 						Bitmap bitmap = BitmapFactory.decodeFile(path, options);
 						if (bitmap == null) {
 							
-							bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
+							InputStream in = activity.getContentResolver().openInputStream(uri);
+							bitmap = BitmapFactory.decodeStream(in);
+							in.close();
 						}
 						
 						if (bitmap != null) {

@@ -411,7 +411,7 @@ public class GSWebView extends RelativeLayout {
 				return;
 			}
 			if (mUploadMessage != null) {
-				Uri result = data.getData();
+				Uri result = data == null ? null : data.getData();
 				mUploadMessage.onReceiveValue(result);
 				mUploadMessage = null;
 			}

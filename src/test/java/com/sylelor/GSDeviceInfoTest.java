@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -36,8 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -125,6 +129,19 @@ public class GSDeviceInfoTest {
         assertEquals(GSDeviceInfo.getUUID(), alt(prefs.getString(GSDeviceInfo.SP_KEY_UUID, ""), false));
         assertTrue(GSDeviceInfo.getIsEmulator());
         assertTrue(GSDeviceInfo.getIsPC());
+    }
+
+    @Test
+    public void phoneWithLightSensorIsNoEmulator() throws Exception {
+        ShadowBuild.setFingerprint("google/oriole/oriole:15/AP/1:user/release-keys");
+        start();
+        assertTrue(GSDeviceInfo.getIsEmulator());
+        set("sIsEmulator", false);
+        ActivityController<GameInstance> phone = Robolectric.buildActivity(GameInstance.class);
+        shadowOf((SensorManager) phone.get().getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+        phone.setup();
+        assertFalse(GSDeviceInfo.getIsEmulator());
     }
 
     @Test
@@ -306,11 +323,13 @@ public class GSDeviceInfoTest {
     public void languageAndCountryMapping() throws Exception {
         start();
         RuntimeEnvironment.setQualifiers("zh-rTW");
-        assertEquals("zh", call("getLanguage"));
+        assertEquals("zh_TW", call("getLanguage"));
         assertEquals("zh_TW", call("getCountry"));
         assertEquals("TW", call("getCountryCode"));
+        RuntimeEnvironment.setQualifiers("zh-rCN");
+        assertEquals("zh_CN", call("getCountry"));
         RuntimeEnvironment.setQualifiers("fr-rCA");
-        assertEquals("fr", call("getCountry"));
+        assertEquals("fr_CA", call("getCountry"));
         assertEquals("CA", call("getCountryCode"));
     }
 

@@ -240,7 +240,7 @@ public class GSPickersTest {
 		assertEquals(GSPickers.ACTIVITY_PHOTO_CAMERA_CODE, camera.requestCode);
 		Uri shot = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		writeJpeg(activity.getContentResolver().openOutputStream(shot), 800, 600);
-		shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
+		shadow.receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, shot));
 
 		IntentForResult crop = shadow.getNextStartedActivityForResult();
 		assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());

@@ -316,15 +316,13 @@ public void setOAuthAccessToken(String ACCESS_TOKEN, String ACCESS_TOKEN_SECRET)
     }
 }
 
-public void setOAuthAccessToken(String oauth_verifier) {
+public void setOAuthAccessToken(String oauth_verifier) throws TwitterException {
 
     if (oauth_verifier != null && oauth_verifier.length() > 0) {
         AccessToken accessToken = null;
-        try{
-            // Network call on the calling thread; if the exchange fails, null is passed to
-            // setOAuthAccessToken.
-            accessToken = mTwitter.getOAuthAccessToken(oauth_verifier);
-        }catch(TwitterException e){}
+        // Network call on the calling thread; if the exchange fails, it throws to the caller and
+        // the current token stays.
+        accessToken = mTwitter.getOAuthAccessToken(oauth_verifier);
         mTwitter.setOAuthAccessToken(accessToken);
     }
 }
@@ -401,16 +399,12 @@ public ResponseList<User> lookupUsers(long[] IDs) throws TwitterException {
     return users;
 }
 
-public void sendDirectMessage(String message, long followerID) {
-    try {
-        mTwitter.sendDirectMessage(followerID, message);
-    } catch (TwitterException e) {}
+public void sendDirectMessage(String message, long followerID) throws TwitterException {
+    mTwitter.sendDirectMessage(followerID, message);
 }
 
-public void tweet(String message) {
-    try {
-        mTwitter.updateStatus(message);
-    } catch (TwitterException e) {}
+public void tweet(String message) throws TwitterException {
+    mTwitter.updateStatus(message);
 }
 
 /**

@@ -171,7 +171,7 @@ public class ZenteFenLocalNotification extends BroadcastReceiver {
 		        } else if(soundUri != null) {
 		        	channel.setSound(soundUri, new AudioAttributes.Builder()
 		        			.setUsage(AudioAttributes.USAGE_NOTIFICATION)
-		        			.setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+		        			.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 		        			.build());
 				}
 	            
@@ -239,6 +239,7 @@ public class ZenteFenLocalNotification extends BroadcastReceiver {
     						URL url = new URL(f_bigImageUrl);
     						InputStream is = url.openStream();
     						Bitmap bitmap = BitmapFactory.decodeStream(is);
+    						is.close();
     						NotificationCompat.BigPictureStyle notificationStyle = new NotificationCompat.BigPictureStyle();
     						notificationStyle.setBigContentTitle (notifyTitle).
     						setSummaryText (f_message).
@@ -254,11 +255,13 @@ public class ZenteFenLocalNotification extends BroadcastReceiver {
     						URL url = new URL(f_backgroundImageUrl);
     						InputStream is = url.openStream();
     						Bitmap bitmap = BitmapFactory.decodeStream(is);
+    						is.close();
     						remoteView.setBitmap(R.id.zentefen_gcm_backgroundImage, "setImageBitmap", bitmap);
     						if (f_iconImageUrl != null && f_iconImageUrl.length() > 0) {
     							URL urlIcon = new URL(f_iconImageUrl);
     							InputStream isIcon = urlIcon.openStream();
     							Bitmap bitmapIcon = BitmapFactory.decodeStream(isIcon);
+    							isIcon.close();
     							remoteView.setImageViewBitmap(R.id.zentefen_gcm_icon, bitmapIcon);
     						} else {
     							remoteView.setImageViewResource(R.id.zentefen_gcm_icon, f_ai.icon);

@@ -135,6 +135,8 @@ public class ZenteFenTwitterHelperTest {
         String location = answer(openDialog(), "screen_name=bob&allow=1");
         helper.setOAuthAccessToken(Uri.parse(location).getQueryParameter("oauth_verifier"));
         assertTrue(helper.isSessionValid());
+        assertThrows(TwitterException.class, () -> helper.setOAuthAccessToken("wrong-verifier"));
+        assertTrue(helper.isSessionValid());
 
         ZenteFenTwitterHelper later = new ZenteFenTwitterHelper();
         later.setOAuthConsumer(KEY, SECRET);
@@ -207,11 +209,11 @@ public class ZenteFenTwitterHelperTest {
     }
 
     @Test
-    public void callsWithUnissuedTokenAreDropped() {
+    public void callsWithUnissuedTokenAreRefused() {
         helper.setOAuthAccessToken("1001-forged", "guess");
         int tweets = api.tweets.size(), messages = api.messages.size();
-        helper.tweet("spam");
-        helper.sendDirectMessage("spam", 2001);
+        assertThrows(TwitterException.class, () -> helper.tweet("spam"));
+        assertThrows(TwitterException.class, () -> helper.sendDirectMessage("spam", 2001));
         assertEquals(tweets, api.tweets.size());
         assertEquals(messages, api.messages.size());
         try {
