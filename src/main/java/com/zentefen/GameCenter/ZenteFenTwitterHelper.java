@@ -319,10 +319,9 @@ public void setOAuthAccessToken(String ACCESS_TOKEN, String ACCESS_TOKEN_SECRET)
 public void setOAuthAccessToken(String oauth_verifier) throws TwitterException {
 
     if (oauth_verifier != null && oauth_verifier.length() > 0) {
-        AccessToken accessToken = null;
         // Network call on the calling thread; if the exchange fails, it throws to the caller and
         // the current token stays.
-        accessToken = mTwitter.getOAuthAccessToken(oauth_verifier);
+        AccessToken accessToken = mTwitter.getOAuthAccessToken(oauth_verifier);
         mTwitter.setOAuthAccessToken(accessToken);
     }
 }
