@@ -5,5 +5,5 @@ package com.sylelor;
  * kept, "" until one is set.
  */
 public class GSAppsFlyer {
-    public static String s_custcustomerIDomerID = "";
+    public static String s_customerID = "";
 }

@@ -78,7 +78,7 @@ public class GSDeviceInfo {
 
     private static String sUUIDType;
     private static String sNotifyID = "";
-    private static String sNNotifyToken = "";
+    private static String sPushNotifyToken = "";
     private static String sSignedKeyHash = "";
     private static String sDeviceID = "";
     private static boolean sIsEmulator = false;
@@ -165,9 +165,9 @@ public class GSDeviceInfo {
      * version arguments of the dialog. A wrong type or a short array is swallowed and no dialog is
      * shown.
      */
-    private static void needUpdateGame(final Object _buttonText) {
+    private static void needUpdateGame(final Object _messageAndVersion) {
         try {
-            final String[] arrayText = (String[]) _buttonText;
+            final String[] arrayText = (String[]) _messageAndVersion;
             final String message = arrayText[0];
             final String version = (String) arrayText[1];
             GSGameInstance.getSharedInstance().runOnUIThread(new Runnable() {
@@ -507,7 +507,7 @@ public class GSDeviceInfo {
 
                             // Get new FCM registration token
                             String token = task.getResult();
-                            sNNotifyToken = token;
+                            sPushNotifyToken = token;
                         }
                     });
         } catch (Exception ex) {
@@ -520,7 +520,7 @@ public class GSDeviceInfo {
      */
     private static String getPushNotifyToken() {
         // token should be from firebase sdk
-        String token = sNNotifyToken;
+        String token = sPushNotifyToken;
         return token;
     }
 
@@ -695,10 +695,10 @@ public class GSDeviceInfo {
 
     private static String getSimOperator() {
         try {
-            TelephonyManager dataRef = (TelephonyManager) GSGameInstance.getSharedInstance().getContext().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) GSGameInstance.getSharedInstance().getContext().getSystemService(Context.TELEPHONY_SERVICE);
             String operator = "";
-            if (dataRef != null) {
-                operator = dataRef.getSimOperator();
+            if (telephonyManager != null) {
+                operator = telephonyManager.getSimOperator();
             }
             return operator != null ? operator : "";
         } catch (Exception ex) {
@@ -891,12 +891,12 @@ public class GSDeviceInfo {
                             String token = encStr;
                             String androidID = CodeUtility.getAndroidID(context);
                             Integer nRand = GameRandom.getIntRandomZeroTo(10000);
-                            Integer totalRam = CodeUtility.getTotalMemory_();
+                            Integer totalRam = CodeUtility.getTotalMemory();
                             Integer isGooglePlay = GSUpdateAPK.checkIsDownloadFromGooglePlay(context) ? 1 : 0;
                             String installer = GSUpdateAPK.getInstallerPackageName(context);
                             String isApk = isDownloadStr;
                             String uuidType = GSDeviceInfo.getUUIDType();
-                            String afID = GSAppsFlyer.s_custcustomerIDomerID;
+                            String afID = GSAppsFlyer.s_customerID;
                             String cpuInfo = GSDeviceInfo.getCPUInfo();
 
                             String QueryStr = String.format(apiUrl, uuid, uuid2, bundleID, clientVersion, device, token, androidID, nRand, totalRam, isGooglePlay, installer, isApk, uuidType, afID, cpuInfo, adID);

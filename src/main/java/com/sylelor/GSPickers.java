@@ -198,7 +198,7 @@ public class GSPickers {
 				int month = calInit.get(Calendar.MONTH);
 				int day = calInit.get(Calendar.DAY_OF_MONTH);
 				Context context = GSGameInstance.getSharedInstance().getContext();
-				DatePickerDialog.OnDateSetListener otdl = new DatePickerDialog.OnDateSetListener() {
+				DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 
 					@Override
 					public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
@@ -221,7 +221,7 @@ public class GSPickers {
 				};
 
 				DatePickerDialog datePicker = new DatePickerDialog(
-						context, otdl, year, month, day) {
+						context, dateSetListener, year, month, day) {
 
 					// This clamps the picker to the range from today minus 100 years up to today.
 					// Out-of-range dates snap to the nearest bound, and this dialog is passed back
@@ -483,7 +483,7 @@ public class GSPickers {
  		}
  	}
  	
-	public static void onActivityResult(int requestCode, int resultCode, Intent cameraIntent) {
+	public static void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		Activity activity = GSGameInstance.getSharedInstance().getActivity();
 		String path;
@@ -492,11 +492,11 @@ public class GSPickers {
 			
 			case ACTIVITY_PHOTO_ALBUM_CODE:
 				
-				if (cameraIntent != null && resultCode == Activity.RESULT_OK) {
+				if (data != null && resultCode == Activity.RESULT_OK) {
 					
 					try {
 						
-						Uri uri = cameraIntent.getData();
+						Uri uri = data.getData();
 						
 						// The crop screen is used only when a FileProvider was detected
 						// (s_haveFileProvider == 1). Otherwise the picked image is scaled here
@@ -610,9 +610,9 @@ public class GSPickers {
 				
 				if (resultCode == Activity.RESULT_OK) {
 					
-					if (cameraIntent != null) {
+					if (data != null) {
 						
-						Bundle extras = cameraIntent.getExtras();
+						Bundle extras = data.getExtras();
 						if (extras != null && extras.get("data") != null) {
 							
 							Bitmap bitmap = (Bitmap) extras.get("data");
@@ -682,7 +682,7 @@ public class GSPickers {
 							
 							// The EXIF orientation is read from the crop output file, and the
 							// bitmap is rotated to match before JPEG encoding at quality 80.
-							bitmap = imageOreintationValidator(bitmap, path);
+							bitmap = imageOrientationValidator(bitmap, path);
 							ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
 							bitmap.compress(CompressFormat.JPEG, 80, byteArray);
 							
@@ -714,17 +714,17 @@ public class GSPickers {
 				// A cancelled pick is handed on with no data, so the page's file chooser is answered.
 				if (GSWebView.getSharedInstance() != null) {
 					
-					GSWebView.getSharedInstance().uploadImageToWebViewCallbackBasic(requestCode, resultCode, resultCode == Activity.RESULT_OK ? cameraIntent : null);
+					GSWebView.getSharedInstance().uploadImageToWebViewCallbackBasic(requestCode, resultCode, resultCode == Activity.RESULT_OK ? data : null);
 				}
 				break;
 			
 			case ACTIVITY_IMAGE_TO_WEB_JS:
 				
-				if (cameraIntent != null && resultCode == Activity.RESULT_OK) {
+				if (data != null && resultCode == Activity.RESULT_OK) {
 					
 					try {
 						
-						Uri uri = cameraIntent.getData();
+						Uri uri = data.getData();
 						
 						path = null;
 						String[] projection = { MediaStore.Images.Media.DATA };
@@ -917,7 +917,7 @@ public class GSPickers {
 		return false;
 	}
 	
-	public void showUploadResultDialog(final boolean isSuccesful) {
+	public void showUploadResultDialog(final boolean isSuccessful) {
 		
 		GSGameInstance.getSharedInstance().runOnUIThread(new Runnable() {
 			
@@ -932,7 +932,7 @@ public class GSPickers {
 				String confirmStr = "確認";
 				dialog.setButton(AlertDialog.BUTTON_POSITIVE, GSNativeMethod.getNativeLocalizedString(confirmStr), (Message) null);
 				
-				if (isSuccesful) {
+				if (isSuccessful) {
 					
 					String updateSuccess = "修改成功";
 					dialog.setMessage(GSNativeMethod.getNativeLocalizedString(updateSuccess));
@@ -966,7 +966,7 @@ public class GSPickers {
 		}
 	}
 	
-	private static Bitmap imageOreintationValidator(Bitmap bitmap, String path) {
+	private static Bitmap imageOrientationValidator(Bitmap bitmap, String path) {
 		
 		try {
 			

@@ -65,7 +65,7 @@ public class GSWebView extends RelativeLayout {
 	
 	private  boolean					mIsLaunchURLWithBrowser;
 
-	private static boolean isWebViewVisiable = false;
+	private static boolean isWebViewVisible = false;
 	private static boolean isUsedHardwareAccelerated = false;
 
 	private static GSWebView sharedInstance = null;
@@ -109,19 +109,19 @@ public class GSWebView extends RelativeLayout {
 	}
 
 	public static void webViewSetVisibility(final int visibility) {
-		isWebViewVisiable = visibility == 1;
+		isWebViewVisible = visibility == 1;
 		GSGameInstance.getSharedInstance().runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
 				if (sharedInstance != null)
-					sharedInstance.setIsVisible(GSWebView.isWebViewVisiable);
+					sharedInstance.setIsVisible(GSWebView.isWebViewVisible);
 			}
 		});
 	}
 
 	private  static boolean getWebViewIsShowing() {
 		if(sharedInstance != null)
-			return GSWebView.isWebViewVisiable;
+			return GSWebView.isWebViewVisible;
 		
 		return false;
 	}
@@ -305,9 +305,9 @@ public class GSWebView extends RelativeLayout {
 		removeWebView();
 	}
 
-	public void loadURL(String url, boolean useWideviewPort){
+	public void loadURL(String url, boolean useWideViewPort){
 		recreateWebView();
-		setUseWideViewPort(useWideviewPort);
+		setUseWideViewPort(useWideViewPort);
 		mWebView.getSettings().setCacheMode(url.contains("rand=") ? WebSettings.LOAD_NO_CACHE : WebSettings.LOAD_DEFAULT);
 
 		if (url.startsWith("/"))
@@ -316,9 +316,9 @@ public class GSWebView extends RelativeLayout {
 		mWebView.loadUrl(url);
 	}
 
-	public void loadContent(String content, boolean useWidviewPort){
+	public void loadContent(String content, boolean useWideViewPort){
 		recreateWebView();
-		setUseWideViewPort(useWidviewPort);
+		setUseWideViewPort(useWideViewPort);
 		mWebView.clearView();
 		mWebView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 	}

@@ -343,14 +343,14 @@ public void authorize(final Activity activity, final String callbackUrl,
             new GetTokenAsyncTask(new GetTokenFinishedListener() {
                 @Override
                  public void getTokenFinished(Object token) {
-                    final RequestToken mRequestToken = (RequestToken)token;
-                    if (mRequestToken == null) {
+                    final RequestToken requestToken = (RequestToken)token;
+                    if (requestToken == null) {
                         dialogListener.onTwitterError();
                         return;
                     }
                     // The dialog listener is stored only once a request token exists, so a failed
                     // request reports straight to the caller's listener.
-                    String url = mRequestToken.getAuthorizationURL();
+                    String url = requestToken.getAuthorizationURL();
                     mAuthDialogListener = dialogListener;
                     new TwitterDialog(activity, url, callbackUrl, mInnerDialogListener).show();
                  }

@@ -54,7 +54,7 @@ public class CodeUtility {
 	/**
 	 * Total RAM in MB, from the MemTotal line of /proc/meminfo; 0 when it cannot be read.
 	 */
-	public static Integer getTotalMemory_() {
+	public static Integer getTotalMemory() {
 		int totalMB = 0;
 		try {
 			BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"));
