@@ -959,7 +959,7 @@ public class GSDeviceInfo {
             // From API 28, signingInfo is used. With several signers, the current APK signers are
             // hashed; otherwise the signing certificate history is. Older APIs use the deprecated
             // signatures field.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
 
                 boolean hasMultipleSigners = packageInfo.signingInfo.hasMultipleSigners();

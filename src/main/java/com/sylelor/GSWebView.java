@@ -402,7 +402,7 @@ public class GSWebView extends RelativeLayout {
 
 	private ValueCallback<Uri> mUploadMessage;
 	private ValueCallback<Uri[]> mUploadMessageAboveL;
-	private final static int RESULT_MSG_FILE_CHOOSED=271654928;
+	private final static int RESULT_MSG_FILE_CHOOSED=GSPickers.ACTIVITY_IMAGE_TO_WEB_BASIC;
 
 	public void uploadImageToWebViewCallbackBasic(int requestCode,int resultCode, Intent data){
 		try {
@@ -653,7 +653,7 @@ public class GSWebView extends RelativeLayout {
 				String name = object.getString("cmd");
 				switch (name){
 					case "uploadImg":
-						GSGameInstance.getSharedInstance().getActivity().startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), RESULT_MSG_FILE_CHOOSED+1);
+						GSGameInstance.getSharedInstance().getActivity().startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), GSPickers.ACTIVITY_IMAGE_TO_WEB_JS);
 						break;
 				}
 			} catch (JSONException e) {

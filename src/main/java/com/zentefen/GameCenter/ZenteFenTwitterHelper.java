@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -267,7 +268,7 @@ private static class TwitterDialog extends Dialog implements DialogInterface.OnC
                         values.putString(OAUTH_VERIFIER, oauth_verifier);
                         mListener.onTwitterComplete(values);
                     } else {
-                        Log(3, TAG, "callback with = " + url);
+                        Log(Log.DEBUG, TAG, "callback with = " + url);
                     }
                 }
                 dismiss();
@@ -357,7 +358,7 @@ public void authorize(final Activity activity, final String callbackUrl,
 
             }).execute(callbackUrl, TokenType.RequestToken);
         } catch (Exception e) {
-            Log(6, TAG, e.getLocalizedMessage());
+            Log(Log.ERROR, TAG, e.getLocalizedMessage());
         }
 }
 

@@ -16,6 +16,7 @@ import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
+import android.util.Log;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
@@ -379,7 +380,7 @@ public class ZenteFenLocalNotification extends BroadcastReceiver {
 			// PendingIntent with the new extras, so the earlier alarm is replaced.
 			alarmMgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
     	} catch (Exception e) {
-    		GSGameInstance.Log(3, "ZenteFenLocalNotification", "makeAlarmNotify error:" + e.getLocalizedMessage());
+    		GSGameInstance.Log(Log.DEBUG, "ZenteFenLocalNotification", "makeAlarmNotify error:" + e.getLocalizedMessage());
     	}
     }
 }
