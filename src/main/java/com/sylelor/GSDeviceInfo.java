@@ -169,7 +169,7 @@ public class GSDeviceInfo {
         try {
             final String[] arrayText = (String[]) _messageAndVersion;
             final String message = arrayText[0];
-            final String version = (String) arrayText[1];
+            final String version = arrayText[1];
             GSGameInstance.getSharedInstance().runOnUIThread(new Runnable() {
 
                 @Override
@@ -388,9 +388,7 @@ public class GSDeviceInfo {
      */
     public static String getAnotherUUID() {
         String s = getUUID();
-        String osName;
         try {
-            osName = Build.VERSION.RELEASE;
             String macAddress = CodeUtility.getWifiMacAddress();
             s = UUID.nameUUIDFromBytes(macAddress.getBytes()).toString();
         } catch (Exception ex) {
@@ -520,8 +518,7 @@ public class GSDeviceInfo {
      */
     private static String getPushNotifyToken() {
         // token should be from firebase sdk
-        String token = sPushNotifyToken;
-        return token;
+        return sPushNotifyToken;
     }
 
     private static String getEncToken() {
@@ -810,7 +807,7 @@ public class GSDeviceInfo {
      * the current orientation, returned as floats.
      */
     public static float[] getScreenRealSize() {
-        WindowManager wm = (WindowManager) GSGameInstance.getSharedInstance().getActivity().getWindowManager();
+        WindowManager wm = GSGameInstance.getSharedInstance().getActivity().getWindowManager();
         Display display = wm.getDefaultDisplay();
         Point realSize = new Point();
         display.getRealSize(realSize);
@@ -821,8 +818,7 @@ public class GSDeviceInfo {
     }
 
     public static boolean getIsTablet() {
-        boolean isTablet = GSGameInstance.getSharedInstance().getActivity().getResources().getBoolean(com.zentefen.ToolBox.R.bool.isTablet);
-        return isTablet;
+        return GSGameInstance.getSharedInstance().getActivity().getResources().getBoolean(com.zentefen.ToolBox.R.bool.isTablet);
     }
 
     public static void setWebContentsDebuggingEnabled() {
@@ -858,7 +854,6 @@ public class GSDeviceInfo {
                     // The metadata flag takes precedence over the Play Store check, so an APK with
                     // the flag set reports "7168" even if it was installed from Play.
                     String isDownload = GSDeviceInfo.getEncIsDownloadFormSylelor() ? "7168" : GSDeviceInfo.getIsDownloadFromGooglePlay() ? "1" : "2";
-                    final String isDownloadStr = isDownload;
                     // AdvertisingIdClient.getAdvertisingIdInfo blocks and must not be called on
                     // the main thread, so both requests are built and sent from this worker
                     // thread. All three exception types are swallowed and leave adID as "".
@@ -894,7 +889,7 @@ public class GSDeviceInfo {
                             Integer totalRam = CodeUtility.getTotalMemory();
                             Integer isGooglePlay = GSUpdateAPK.checkIsDownloadFromGooglePlay(context) ? 1 : 0;
                             String installer = GSUpdateAPK.getInstallerPackageName(context);
-                            String isApk = isDownloadStr;
+                            String isApk = isDownload;
                             String uuidType = GSDeviceInfo.getUUIDType();
                             String afID = GSAppsFlyer.s_customerID;
                             String cpuInfo = GSDeviceInfo.getCPUInfo();
@@ -1040,7 +1035,7 @@ public class GSDeviceInfo {
                         }
                     }
                 }
-                sCPUInfo = java.net.URLEncoder.encode(cpuInfoBuilder.toString(), "UTF-8");
+                sCPUInfo = URLEncoder.encode(cpuInfoBuilder.toString(), "UTF-8");
                 reader.close();
             }
         }

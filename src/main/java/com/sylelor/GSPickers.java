@@ -293,8 +293,6 @@ public class GSPickers {
  						PackageInfo info = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PROVIDERS);
  						ProviderInfo[] infos = info.providers;
 						for (ProviderInfo provider : infos) {
- 							
- 							String s = provider.name;
  							if (provider.name.equals("android.support.v4.content.FileProvider")
  									|| provider.name.equals("androidx.core.content.FileProvider")) {
  								
@@ -337,8 +335,6 @@ public class GSPickers {
  						PackageInfo info = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PROVIDERS);
  						ProviderInfo[] infos = info.providers;
 						for (ProviderInfo provider : infos) {
- 							
- 							String s = provider.name;
  							if (provider.name.equals("android.support.v4.content.FileProvider")
  									|| provider.name.equals("androidx.core.content.FileProvider")) {
  								
@@ -380,8 +376,6 @@ public class GSPickers {
  						PackageInfo info = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PROVIDERS);
  						ProviderInfo[] infos = info.providers;
 						for (ProviderInfo provider : infos) {
- 							
- 							String s = provider.name;
  							if (provider.name.equals("android.support.v4.content.FileProvider")
  									|| provider.name.equals("androidx.core.content.FileProvider")) {
  								

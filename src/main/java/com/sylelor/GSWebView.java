@@ -197,7 +197,7 @@ public class GSWebView extends RelativeLayout {
 		mContext			= GSGameInstance.getSharedInstance().getContext();
 		LayoutInflater li 	= (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		li.inflate(R.layout.sylelor_web_view_layout, this);
-		mProgressBar = (ProgressBar) findViewById(R.id.sylelor_web_view_layout_progressbar);
+		mProgressBar = findViewById(R.id.sylelor_web_view_layout_progressbar);
 		mAlertDialogBuilder = new AlertDialog.Builder(getContext());
 		mAlertDialogBuilder.setCancelable(false);
 
@@ -454,7 +454,7 @@ public class GSWebView extends RelativeLayout {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(final WebView view, String url) {
-			final Resources resources = (Resources)getContext().getResources();
+			final Resources resources = getContext().getResources();
 
 			final String str = "alert://,";
 			if (url.indexOf(str) >= 0) {

@@ -483,7 +483,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 				catch (NumberFormatException nfe)
 				{
 					DebugLog.sendDebugLog(GSDeviceInfo.getBundleID(), GSDeviceInfo.getGameVersion(),
-							String.format("got numberformatexception in setmoney = %s", (String)msg.obj));
+							String.format("got numberformatexception in setmoney = %s", msg.obj));
 				}
 				
 				break;

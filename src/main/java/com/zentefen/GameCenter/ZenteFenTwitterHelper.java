@@ -181,10 +181,10 @@ private static class TwitterDialog extends Dialog implements DialogInterface.OnC
         setContentView(R.layout.zentefen_webdialog_layout);
 
         // init views
-        mContentRootView = (ViewGroup)findViewById(R.id.zentefen_webdialog_content_layout);
-        mWebView = (WebView)mContentRootView.findViewById(R.id.zentefen_webdialog_webview);
-        mCrossImageView = (ImageView)mContentRootView.findViewById(R.id.zentefen_webdialog_cross_imageview);
-        mTitleTextView = (TextView)mContentRootView.findViewById(R.id.zentefen_webdialog_title_textview);
+        mContentRootView = findViewById(R.id.zentefen_webdialog_content_layout);
+        mWebView = mContentRootView.findViewById(R.id.zentefen_webdialog_webview);
+        mCrossImageView = mContentRootView.findViewById(R.id.zentefen_webdialog_cross_imageview);
+        mTitleTextView = mContentRootView.findViewById(R.id.zentefen_webdialog_title_textview);
         // set the title textview colors
         mTitleTextView.setBackgroundColor(TWITTER_BLUE);
         mTitleTextView.setTextColor(Color.WHITE);
@@ -338,21 +338,20 @@ public boolean isSessionValid() {
 }
 
 public void authorize(final Activity activity, final String callbackUrl,
-        DialogListener listener) {
+        final DialogListener listener) {
     try{
-            final DialogListener dialogListener = listener;
             new GetTokenAsyncTask(new GetTokenFinishedListener() {
                 @Override
                  public void getTokenFinished(Object token) {
                     final RequestToken requestToken = (RequestToken)token;
                     if (requestToken == null) {
-                        dialogListener.onTwitterError();
+                        listener.onTwitterError();
                         return;
                     }
                     // The dialog listener is stored only once a request token exists, so a failed
                     // request reports straight to the caller's listener.
                     String url = requestToken.getAuthorizationURL();
-                    mAuthDialogListener = dialogListener;
+                    mAuthDialogListener = listener;
                     new TwitterDialog(activity, url, callbackUrl, mInnerDialogListener).show();
                  }
 
@@ -395,8 +394,7 @@ public long[][] getFollowerIDs() throws TwitterException {
 }
 
 public ResponseList<User> lookupUsers(long[] IDs) throws TwitterException {
-    ResponseList<User> users = mTwitter.lookupUsers(IDs);
-    return users;
+    return mTwitter.lookupUsers(IDs);
 }
 
 public void sendDirectMessage(String message, long followerID) throws TwitterException {
